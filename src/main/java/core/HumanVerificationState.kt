@@ -1,0 +1,7 @@
+package core
+
+enum class ChallengeOutcomeType { Unknown }
+
+object HumanVerificationState {
+    var lastChallengeType: ChallengeOutcomeType? = null
+}

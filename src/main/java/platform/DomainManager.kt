@@ -1,0 +1,5 @@
+package platform
+
+object DomainManager {
+    var currentDomain: String = "openvision.example"
+}
