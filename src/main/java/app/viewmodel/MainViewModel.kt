@@ -118,7 +118,7 @@ class MainViewModel(
         try {
             val channelJson =
                 getApplication<Application>().assets.open("channel.json").bufferedReader().use { it.readText() }
-            val channel = Gson().fromJson<Channel>(channelJson, object : TypeToken<Channel>() {}.type)
+            val channel = Gson().fromJson(channelJson, Channel::class.java)
             val fbKey = channel.fb_key.orEmpty()
             Log.d(TAG, "fbKey: $fbKey")
             if (fbKey.isNotEmpty()) {
